@@ -445,7 +445,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 		
 		params.put("Data", requestParams);
 		
-		makeRequest("https://services.eventhub.example/V2/Mobile.asmx/GetCalendarEventDetails", params);
+		makeRequest(REQUEST_GET_CALENDAR_EVENT_DETAILS, params);
     }
     
     /**
@@ -568,7 +568,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 			
 			params.put("Data", data);
 			
-			makeRequest("https://services.eventhub.example/V2/Mobile.asmx/EditCalendarEvent", params);
+			makeRequest(REQUEST_EDIT_CALENDAR_EVENT, params);
     	}
     }
     
@@ -581,7 +581,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 		
 		params.put("Data", data);
 		
-		makeRequest("https://services.eventhub.example/V2/Mobile.asmx/DeleteCalendarEvent", params);
+		makeRequest(REQUEST_DELETE_CALENDAR_EVENT, params);
     }
     
     /**
@@ -639,7 +639,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 
     @Override
 	protected void onRequestCompleted(String requestType, JSONObject result) {
-		if (requestType.equals("https://services.eventhub.example/V2/Mobile.asmx/GetCalendarEventDetails")) {
+		if (requestType.equals(REQUEST_GET_CALENDAR_EVENT_DETAILS)) {
 			if (result != null) {
 				try {
 					// A non-blank "Error" is shown and the rest of the response is ignored.
@@ -747,7 +747,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 			else {
 				showToast("There was an error loading event details.", Toast.LENGTH_SHORT);
 			}
-		} else if (requestType.equals("https://services.eventhub.example/V2/Mobile.asmx/EditCalendarEvent")) {
+		} else if (requestType.equals(REQUEST_EDIT_CALENDAR_EVENT)) {
 			if (result != null) {
 				try {
 					if (!result.isNull("Error") && !result.getString("Error").trim().equals("")) {
@@ -770,7 +770,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 			else {
 				showToast("There was an error saving the event.", Toast.LENGTH_SHORT);
 			}
-		} else if (requestType.equals("https://services.eventhub.example/V2/Mobile.asmx/DeleteCalendarEvent")) {
+		} else if (requestType.equals(REQUEST_DELETE_CALENDAR_EVENT)) {
 			if (result != null) {
 				try {
 					if (!result.isNull("Error") && !result.getString("Error").trim().equals("")) {

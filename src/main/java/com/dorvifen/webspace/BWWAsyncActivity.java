@@ -13,7 +13,8 @@ import org.json.JSONObject;
  */
 public abstract class BWWAsyncActivity extends BWWActivity {
 	
-	private static final String HOST = "https://services.prospect-host.example/V2";
+	// The service address; the "bww.host" system property points a run at another server.
+	private static final String HOST = System.getProperty("bww.host", "https://services.prospect-host.example/V2");
 	
 	// Web service requests
 	public static final String REQUEST_LOGIN					= HOST + "/Mobile.asmx/Login";

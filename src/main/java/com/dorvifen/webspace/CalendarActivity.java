@@ -133,6 +133,16 @@ public class CalendarActivity extends BWWAsyncActivity {
         // Requests the selected month; the list and grid fill only when onRequestCompleted
         // receives the reply, and nothing is requested while offline.
         getEventList();
+        
+        // The list options that the event editor and the open meetings search read are loaded
+        // once, by this first tab.
+        if (app.countries.isEmpty() && isOnline()) {
+        	HashMap<String, HashMap<String, String>> args = new HashMap<String, HashMap<String, String>>();
+        	HashMap<String, String> params = new HashMap<String, String>();
+        	params.put("Token", getSharedPreferences("LoginInfo", 0).getString("Token", ""));
+        	args.put("Data", params);
+        	makeRequest(REQUEST_GET_CALENDAR_LIST_OPTIONS, args);
+        }
 	}
 
 	@Override
@@ -297,7 +307,7 @@ public class CalendarActivity extends BWWAsyncActivity {
 			args.put("Data", params);
 			
 			// The same URL string identifies this reply in onRequestCompleted.
-			makeRequest("https://services.example/V2/Mobile.asmx/GetCalendarEvents", args);
+			makeRequest(REQUEST_GET_CALENDAR_EVENTS, args);
 		}
     }
 
@@ -493,7 +503,7 @@ public class CalendarActivity extends BWWAsyncActivity {
 	
 	@Override
 	protected void onRequestCompleted(String requestType, JSONObject result) {
-		if (requestType.equals("https://services.example/V2/Mobile.asmx/GetCalendarEvents")) {
+		if (requestType.equals(REQUEST_GET_CALENDAR_EVENTS)) {
 			if (result != null) {
 				try {
 					// A non-empty Error string is shown to the user, and the current events stay
@@ -558,6 +568,36 @@ public class CalendarActivity extends BWWAsyncActivity {
 			}
 			else
 				showToast("There was an error fetching calendar events.", Toast.LENGTH_SHORT);
+		}
+		else if (requestType.equals(REQUEST_GET_CALENDAR_LIST_OPTIONS) && result != null) {
+			try {
+				// Country IDs are 1-based positions, so each country's states go to the list at
+				// its ID - 1.
+				JSONArray countries = result.getJSONArray("Countries");
+				for (int i = 0; i < countries.length(); i++) {
+					app.countries.add(countries.getJSONObject(i).getString("Name"));
+					app.states.add(new ArrayList<State>());
+				}
+				JSONArray states = result.getJSONArray("States");
+				for (int i = 0; i < states.length(); i++) {
+					State state = new State();
+					state.id = states.getJSONObject(i).getInt("ID");
+					state.countryCode = states.getJSONObject(i).getInt("CountryID");
+					state.code = states.getJSONObject(i).getString("Code");
+					app.states.get(state.countryCode - 1).add(state);
+				}
+				JSONArray timezones = result.getJSONArray("Timezones");
+				for (int i = 0; i < timezones.length(); i++) {
+					Timezone timezone = new Timezone();
+					timezone.TimezoneID = timezones.getJSONObject(i).getInt("TimezoneID");
+					timezone.DisplayName = timezones.getJSONObject(i).getString("DisplayName");
+					timezone.TimezoneOffset = timezones.getJSONObject(i).getInt("TimezoneOffset");
+					app.timezones.add(timezone);
+				}
+			}
+			catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

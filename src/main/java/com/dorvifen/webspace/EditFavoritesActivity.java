@@ -1,6 +1,7 @@
 package com.dorvifen.webspace;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public class EditFavoritesActivity extends Activity
 		if (savedInstanceState == null || !savedInstanceState.containsKey("favorite_list") || !savedInstanceState.containsKey("deleted_list"))
 		{
 			deletedFavorites = new ArrayList<Favorite>();
-			getFavorites();
+			favorites = getFavorites(this);
 		}
 		else
 		{
@@ -178,6 +179,11 @@ public class EditFavoritesActivity extends Activity
 									else
 										favorites.add(i + 1, f);
 									
+									// Each index follows its new place, as moving up or down and
+									// deleting expect.
+									for (int j = 0; j < favorites.size(); j++)
+										favorites.get(j).index = j;
+									
 									adapter.notifyDataSetChanged();
 									break;
 								}
@@ -194,6 +200,16 @@ public class EditFavoritesActivity extends Activity
 				}
 			});
 		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		
+		// Pending moves and deletions are kept until Save, across a rotation too.
+		outState.putParcelableArrayList("favorite_list", favorites);
+		outState.putParcelableArrayList("deleted_list", deletedFavorites);
 	}
 	
 	@Override
@@ -231,13 +247,17 @@ public class EditFavoritesActivity extends Activity
 		return result;
 	}
 	
-	private void getFavorites()
+	/**
+	 * Reads the downloaded favorites in their saved order; FavoritesActivity lists them through
+	 * this too.
+	 */
+	static ArrayList<Favorite> getFavorites(Context context)
 	{
-		SharedPreferences prefs = getSharedPreferences("Favorites", 0);
-		favorites = new ArrayList<Favorite>();
+		SharedPreferences prefs = context.getSharedPreferences("Favorites", 0);
+		ArrayList<Favorite> favorites = new ArrayList<Favorite>();
 		// Each favorite is a folder under BWW named after its title, and it is listed only if the
 		// preferences hold a key with that name.
-		File parentDir = new File(getExternalFilesDir(null).getPath() + "/BWW");
+		File parentDir = new File(context.getExternalFilesDir(null).getPath() + "/BWW");
 		parentDir.mkdirs();
 		
 		if (parentDir.isDirectory())
@@ -277,8 +297,8 @@ public class EditFavoritesActivity extends Activity
 			    		for (File slide : slides)
 			    			paths.add(slide.getPath());
 			    		
-			    		// Slide paths are sorted by name so they show in a fixed order.
-			    		Collections.sort(paths);
+			    		// Slide paths are sorted by slide number, so 10.jpg comes after 9.jpg.
+			    		Collections.sort(paths, new SlidePathComparator());
 			    		f.slidePaths = new String[paths.size()];
 			    		paths.toArray(f.slidePaths);
 		    		}
@@ -305,6 +325,8 @@ public class EditFavoritesActivity extends Activity
 			// Sort by the stored index so the saved order comes back.
 			Collections.sort(favorites, new FavoriteComparator());
 		}
+		
+		return favorites;
 	}
 	
 	private void saveFavorites()

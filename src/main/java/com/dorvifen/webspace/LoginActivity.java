@@ -91,7 +91,7 @@ public class LoginActivity extends BWWAsyncActivity
 
 			postValues.put("Credentials", credentials);
 
-			makeRequest("https://services.videoportal.example/V2/Mobile.asmx/Login", postValues);
+			makeRequest(REQUEST_LOGIN, postValues);
 		}
 		else
 			showToast("Login failed. Please check your internet connection.", Toast.LENGTH_LONG);
@@ -102,7 +102,7 @@ public class LoginActivity extends BWWAsyncActivity
 	{
 		// Responses are matched on the request URL, so this string must stay the same as the one
 		// passed to makeRequest.
-		if (requestType.equals("https://services.videoportal.example/V2/Mobile.asmx/Login"))
+		if (requestType.equals(REQUEST_LOGIN))
 		{
 			if (result != null)
 			{

@@ -131,13 +131,13 @@ public class OpenMeetingsSearchActivity extends BWWAsyncActivity {
 		
 		args.put("Data", params);
 		
-		makeRequest("https://services.sample.example/V2/Mobile.asmx/GetUpcomingOpenMeetings", args);
+		makeRequest(REQUEST_GET_OPEN_MEETINGS, args);
 	}
 
 	@Override
 	protected void onRequestCompleted(String requestType, JSONObject result) {
 		// Responses are matched by the same address passed to makeRequest in getOpenMeetings.
-		if (requestType.equals("https://services.sample.example/V2/Mobile.asmx/GetUpcomingOpenMeetings"))
+		if (requestType.equals(REQUEST_GET_OPEN_MEETINGS))
 		{
 	    	if (result != null)
 			{
