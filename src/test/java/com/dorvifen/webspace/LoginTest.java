@@ -10,7 +10,6 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.dorvifen.webspace.host.Start;
 
 import java.util.concurrent.Callable;
 
@@ -29,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest {
 
 	private LoginActivity openLogin(boolean online) throws Exception {
-		Start.online(online);
+		online(online);
 		LoginTabActivity tabs = Robolectric.buildActivity(LoginTabActivity.class).setup().get();
 		return child(tabs, "login");
 	}
@@ -102,7 +101,7 @@ public class LoginTest {
 
 	@Test
 	public void tabsCarryIconsAndColoursAndTheWatermarkHidesOnLoginOnly() throws Exception {
-		Start.online(true);
+		online(true);
 		LoginTabActivity tabs = Robolectric.buildActivity(LoginTabActivity.class).setup().get();
 		TabHost host = tabs.getTabHost();
 		TabWidget widget = host.getTabWidget();
@@ -126,7 +125,7 @@ public class LoginTest {
 
 	@Test
 	public void videoTabPlaysPublicVideoAndHelpTabShowsHelpText() throws Exception {
-		Start.online(true);
+		online(true);
 		LoginTabActivity tabs = Robolectric.buildActivity(LoginTabActivity.class).setup().get();
 		tabs.getTabHost().setCurrentTabByTag("why");
 		final VideoView video = (VideoView) child(tabs, "why").findViewById(R.id.videoView);
