@@ -72,6 +72,17 @@ public abstract class BWWAsyncActivity extends BWWActivity {
 	}
 	
 	/**
+	 * Makes a web request whose Data holds only the stored session token
+	 */
+	protected void makeTokenRequest(String request) {
+		HashMap<String, HashMap<String, String>> args = new HashMap<String, HashMap<String, String>>();
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("Token", getSharedPreferences("LoginInfo", 0).getString("Token", ""));
+		args.put("Data", params);
+		makeRequest(request, args);
+	}
+	
+	/**
 	 * Handles the retrieved data of a finished request
 	 * 
 	 * @param request

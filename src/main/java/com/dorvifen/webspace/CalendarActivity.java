@@ -136,13 +136,8 @@ public class CalendarActivity extends BWWAsyncActivity {
         
         // The list options that the event editor and the open meetings search read are loaded
         // once, by this first tab.
-        if (app.countries.isEmpty() && isOnline()) {
-        	HashMap<String, HashMap<String, String>> args = new HashMap<String, HashMap<String, String>>();
-        	HashMap<String, String> params = new HashMap<String, String>();
-        	params.put("Token", getSharedPreferences("LoginInfo", 0).getString("Token", ""));
-        	args.put("Data", params);
-        	makeRequest(REQUEST_GET_CALENDAR_LIST_OPTIONS, args);
-        }
+        if (app.countries.isEmpty() && isOnline())
+        	makeTokenRequest(REQUEST_GET_CALENDAR_LIST_OPTIONS);
 	}
 
 	@Override

@@ -76,11 +76,7 @@ public class LibraryActivity extends BWWAsyncActivity {
 
 		registerReceiver(refreshReceiver, new IntentFilter(BackgroundDownloadReceiver.REFRESH_FAVORITES));
 
-		HashMap<String, HashMap<String, String>> args = new HashMap<String, HashMap<String, String>>();
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("Token", getSharedPreferences("LoginInfo", 0).getString("Token", ""));
-		args.put("Data", params);
-		makeRequest(REQUEST_GET_VIDEO_LIST, args);
+		makeTokenRequest(REQUEST_GET_VIDEO_LIST);
 	}
 
 	@Override

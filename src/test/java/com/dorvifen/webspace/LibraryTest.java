@@ -437,29 +437,16 @@ public class LibraryTest {
 	public void languageFilterMatchesWholeLanguageIgnoringCaseAndEmptyShowsNothing() throws Exception {
 		LibraryActivity library = openLibrary(login());
 		final LibraryListAdapter adapter = adapter(library);
-		adapter.getSearchFilter().filter("SPANISH");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.getCount() == 2;
-			}
-		});
-		adapter.getSearchFilter().filter("span");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.getCount() == 0;
-			}
-		});
-		adapter.getSearchFilter().filter("english");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.getCount() == 3;
-			}
-		});
-		adapter.getSearchFilter().filter("");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.getCount() == 0;
-			}
-		});
+		String[] languages = { "SPANISH", "span", "english", "" };
+		final int[] counts = { 2, 0, 3, 0 };
+		for (int i = 0; i < languages.length; i++) {
+			final int count = counts[i];
+			adapter.getSearchFilter().filter(languages[i]);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return adapter.getCount() == count;
+				}
+			});
+		}
 	}
 }

@@ -11,6 +11,10 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryEventRecordStatus;
+
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -145,5 +149,12 @@ public class LoginTest {
 			}
 		});
 		assertTrue(help.getText().toString().startsWith("Log in with your IBO number"));
+	}
+
+	@Test
+	public void analyticsAreStartedWithTheApp() {
+		// Events are recorded only once the application has started the analytics agent.
+		assertEquals(FlurryEventRecordStatus.kFlurryEventRecorded,
+				FlurryAgent.logEvent(AnalyticsConstants.ANALYTICS_VIDEO_VIEW, new HashMap<String, String>()));
 	}
 }
