@@ -80,7 +80,10 @@ public class LibraryTest {
 	private static void waitForDownloads() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return prefs("Downloads").getInt("queue_count", 0) == 0 && !prefs("Downloads").getBoolean("is_downloading", false);
+				// The worker's last step is the finished notification; until then it may take
+				// a newly queued item itself.
+				return prefs("Downloads").getInt("queue_count", 0) == 0 && !prefs("Downloads").getBoolean("is_downloading", false)
+						&& lastNotification().equals("Webspace: Downloads finished");
 			}
 		});
 	}
@@ -153,7 +156,6 @@ public class LibraryTest {
 		press(row, R.id.addButton);
 		assertFalse(shown(row.findViewById(R.id.addButton)));
 		assertTrue(shown(row.findViewById(R.id.progressBar)));
-		waitForNotification("Webspace: Downloads finished");
 		waitForDownloads();
 
 		File folder = folder("Getting+Started");
@@ -208,16 +210,20 @@ public class LibraryTest {
 		return urls;
 	}
 
-	/** Downloads favorites as the library's add button does: videos, and a slideshow named Deck. */
+	/**
+	 * Downloads favorites as the library's add button does, one at a time: videos, and a
+	 * slideshow named Deck.
+	 */
 	private static void download(String... titles) throws Exception {
 		online(true);
-		for (String title : titles)
+		for (String title : titles) {
 			if (title.equals("Deck"))
 				send(new Intent(BackgroundDownloadReceiver.ADD_TO_QUEUE).putExtra("title", title).putExtra("group", "Slides")
 						.putExtra("thumbnail_url", slides(1)[0]).putExtra("slideshow_urls", slides(11)));
 			else
 				queue(title, System.getProperty("bww.host").replace("/V2", "/files/" + title + ".png"));
-		waitForDownloads();
+			waitForDownloads();
+		}
 	}
 
 	@Test
