@@ -59,6 +59,8 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 	Spinner countryDropdown;
 	Spinner stateDropdown;
 	ArrayList<String> stateList;
+	/** The country position whose states stateList holds. */
+	int stateListCountry;
 	ArrayAdapter<String> stateAdapter;
 	ArrayAdapter<String> countryAdapter;
 	
@@ -177,7 +179,10 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				setStateList(position);
+				// The spinner reports a selection after layout; a country whose states are
+				// already listed keeps its state, such as the one loaded with an event.
+				if (position != stateListCountry)
+					setStateList(position);
 			}
 
 			@Override
@@ -207,15 +212,19 @@ public class AddEditEventActivity extends BWWAsyncActivity {
         
         // The extras use java.util.Date conventions: year counted from 1900 and month counted from
         // 0. Each value falls back to the current field when its extra is missing. Start and end
-        // get the same day, and their hours are kept.
+        // get the same day, and their hours are kept. The day goes to 1 first and is set last, so
+        // a 31st does not roll the new year or month over into the next month.
         if (i.hasExtra("year")) {
+        	int day = i.getIntExtra("day", startDate.getDate());
+        	startDate.setDate(1);
         	startDate.setYear(i.getIntExtra("year", startDate.getYear()));
-        	startDate.setDate(i.getIntExtra("day", startDate.getDate()));
         	startDate.setMonth(i.getIntExtra("month", startDate.getMonth()));
+        	startDate.setDate(day);
         	startEditText.setText(dateTimeFormatter.format(startDate));
+        	endDate.setDate(1);
         	endDate.setYear(i.getIntExtra("year", endDate.getYear()));
-        	endDate.setDate(i.getIntExtra("day", endDate.getDate()));
         	endDate.setMonth(i.getIntExtra("month", endDate.getMonth()));
+        	endDate.setDate(day);
         	endEditText.setText(dateTimeFormatter.format(endDate));
         }
         
@@ -281,7 +290,9 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 						int dayOfMonth) {
 					
 					// DatePicker gives a full year and a 0-based month. Date stores the year minus
-					// 1900, for example 2024 becomes 124.
+					// 1900, for example 2024 becomes 124. The day goes to 1 first, so a 31st does
+					// not roll the new year or month over into the next month.
+					startDate.setDate(1);
 					startDate.setYear(year-1900);
 					startDate.setMonth(monthOfYear);
 					startDate.setDate(dayOfMonth);
@@ -351,6 +362,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 				@Override
 				public void onDateSet(DatePicker arg0, int year,
 						int monthOfYear, int dayOfMonth) {
+					endDate.setDate(1);
 					endDate.setYear(year-1900);
 					endDate.setMonth(monthOfYear);
 					endDate.setDate(dayOfMonth);
@@ -466,6 +478,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 		    	addressEditText.setText(address);
 		    	cityEditText.setText(city);
 		    	countryDropdown.setSelection(country, true);
+		    	setStateList(country);
 		    	nonUSZipEditText.setText(nonUSZip);
 		    	stateDropdown.setSelection(state, true);
 		    	zipEditText.setText(zip);
@@ -590,6 +603,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
      * disables the state dropdown.
      */
     private void setStateList(int country) {
+    	stateListCountry = country;
     	stateList.clear();
     	if (app.states != null && country < app.states.size()) {
 	    	for (State s : app.states.get(country)) {

@@ -163,7 +163,9 @@ public class AddEditProspectActivity extends BWWAsyncActivity {
 				DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						// Date.setYear takes years since 1900, so a picked 2012 is stored as 112;
-						// the months are 0-based on both sides.
+						// the months are 0-based on both sides. The day goes to 1 first, so a 31st
+						// does not roll the new year or month over into the next month.
+						selectedDate.setDate(1);
 						selectedDate.setYear(year-1900);
 						selectedDate.setMonth(monthOfYear);
 						selectedDate.setDate(dayOfMonth);

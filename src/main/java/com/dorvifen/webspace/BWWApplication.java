@@ -34,6 +34,10 @@ public class BWWApplication extends Application {
     	// Queue for asynchronous requests
     	requestQueue = new DownloadQueue();
     	
+    	// No download worker outlives its process, so a flag that a killed one left set is cleared;
+    	// otherwise no broadcast would start a download again.
+    	getSharedPreferences("Downloads", MODE_PRIVATE).edit().putBoolean("is_downloading", false).commit();
+    	
     	// Start Flurry
     	new FlurryAgent.Builder().withLogEnabled(false).build(this, AnalyticsConstants.FLURRY_API_KEY);
     }

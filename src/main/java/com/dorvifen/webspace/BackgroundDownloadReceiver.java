@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -37,10 +38,11 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 	public static final String REFRESH_DOWNLOAD = "com.abt.bww.REFRESH_DOWNLOAD";
 	/**
 	 * This is static because every broadcast creates a new receiver instance, while the running
-	 * worker thread belongs to an earlier one. It is shared across instances without
-	 * synchronization.
+	 * worker thread belongs to an earlier one. It is volatile, so the worker sees a cancel set on
+	 * the main thread, and each item starts with it cleared, so a cancel that came after the last
+	 * read does not stop the next download.
 	 */
-	private static boolean shouldCancel = false; //false unless user cancels download
+	private static volatile boolean shouldCancel = false; //false unless user cancels download
 	private Notification downloadNotification;
 	final int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 	
@@ -155,6 +157,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 							// this item's title. The progress updates in downloadFile depend on
 							// this field being non-null.
 							downloadNotification = null;
+							shouldCancel = false;
 							editor.putBoolean("is_downloading", true);
 							editor.commit();
 							//First item in the list, download
@@ -203,7 +206,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 						    	webFileDirectory.mkdirs();
 						    	
 						    	//Download thumbnail
-						    	if(downloadFile(context, thumbnailURL, webFilePath + "/thumbnail" + thumbnailURL.substring(thumbnailURL.lastIndexOf("."), thumbnailURL.length()), false) == false){
+						    	if(downloadFile(context, thumbnailURL, webFilePath + "/thumbnail" + extension(thumbnailURL), false) == false){
 						    		editor.putBoolean("is_downloading", false);
 									editor.commit();
 									if(shouldCancel == false){
@@ -231,7 +234,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 										for(int i = 0; i < slideshowArray.length; i++){
 											// Slides are saved as "0.ext", "1.ext" and so on, in
 											// array order.
-											if(!downloadFile(context,slideshowArray[i],webFilePath + "/slides/" + i + slideshowArray[i].substring(slideshowArray[i].lastIndexOf("."), slideshowArray[i].length()),true,i,slideshowArray.length)){
+											if(!downloadFile(context,slideshowArray[i],webFilePath + "/slides/" + i + extension(slideshowArray[i]),true,i,slideshowArray.length)){
 							    		
 												editor.putBoolean("is_downloading", false);
 												editor.commit();
@@ -246,7 +249,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 											}
 										}
 									}else{
-										if(downloadFile(context, videoURL, webFilePath + "/video" + videoURL.substring(videoURL.lastIndexOf("."),videoURL.length()), true) == false){
+										if(downloadFile(context, videoURL, webFilePath + "/video" + extension(videoURL), true) == false){
 											editor.putBoolean("is_downloading", false);
 											editor.commit();
 											if(shouldCancel == false){
@@ -310,9 +313,13 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 		
 		try{
 			HttpResponse response = httpclient.execute(getFile); //download file
+			// An error reply, such as not found, is a failed download and not the file.
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+				return false;
+			}
 			
 			File f = new File(filePathSave);
-			// If the directory is missing, nothing is written but the method still returns true.
+			// If the directory is missing, nothing is written and the download has failed.
 			if(f.getParentFile().isDirectory()){ //only write if the target directory exists
 				FileOutputStream fileOutput = new FileOutputStream(f);
 		    	InputStream inputStream = response.getEntity().getContent();
@@ -352,6 +359,8 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 		        	downloadedSize += bufferLength; //increase total downloaded
 		        }
 		        fileOutput.close();
+			}else{
+				return false;
 			}
 		}catch(Exception e){
 			//failed
@@ -384,6 +393,9 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 		
 		try{
 			HttpResponse response = httpclient.execute(getFile); //download file
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+				return false;
+			}
 			File f = new File(filePathSave);
 			if(f.getParentFile().isDirectory()){ //only write if the target directory exists
 				FileOutputStream fileOutput = new FileOutputStream(f);
@@ -417,6 +429,8 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 		        	downloadedSize += bufferLength; //increase total downloaded
 		        }
 		        fileOutput.close();
+			}else{
+				return false;
 			}
 		}catch(Exception e){
 			//failed
@@ -471,6 +485,15 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 		// is missing, in which case the count becomes 0.
 		editor.putInt("queue_count",downloadPrefs.getInt("queue_count",1)-1);
 		editor.commit();
+	}
+	
+	/**
+	 * The extension of the URL's last path segment, with its dot. A segment without one gives a
+	 * lone dot, since the favorites' readers take a saved file's name up to its last dot.
+	 */
+	static String extension(String url){
+		String name = url.substring(url.lastIndexOf("/") + 1);
+		return name.contains(".") ? name.substring(name.lastIndexOf(".")) : ".";
 	}
 	
 	/**

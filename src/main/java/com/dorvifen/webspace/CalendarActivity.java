@@ -229,14 +229,20 @@ public class CalendarActivity extends BWWAsyncActivity {
 		switch(id) {
 			case DIALOG_DATE_PICKER:
 				// Applies the picked date to selectedDate and re-filters the loaded allEvents for
-				// it; no request is sent here.
+				// it. Another month drops the loaded events, rebuilds the day grid and asks for
+				// that month's events, as the month buttons do.
 				DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year, int month, int day) {
+						boolean otherMonth = year != selectedDate.get(Calendar.YEAR) || month != selectedDate.get(Calendar.MONTH);
 						selectedDate.set(Calendar.YEAR, year);
 				    	selectedDate.set(Calendar.MONTH, month);
 				    	selectedDate.set(Calendar.DAY_OF_MONTH, day);
-				    	title.setText(DateFormat.format("MMMM dd, yyyy", selectedDate));
+				    	if (otherMonth) {
+				    		allEvents.clear();
+				    		getEventList();
+				    	}
+				    	refreshCalendar();
 				    	filterEventList();
 				    	eventAdapter.notifyDataSetChanged();
 					}
@@ -461,6 +467,11 @@ public class CalendarActivity extends BWWAsyncActivity {
                 // A fling that drifts more than 250 pixels vertically is not treated as a swipe.
                 if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
                     return eventHandled;
+                // Offline the month stays, as with the buttons, since its events can't be fetched.
+                if (!isOnline()) {
+                	showToast("Unable to view calendar events. Please check your internet connection.", Toast.LENGTH_SHORT);
+                	return eventHandled;
+                }
                 
                 // right to left swipe
                 if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
@@ -507,7 +518,7 @@ public class CalendarActivity extends BWWAsyncActivity {
 						showToast(result.getString("Error"), Toast.LENGTH_LONG);
 					else {
 						// Cleared before parsing; if a JSONException stops the loop, allEvents
-						// keeps only the events read so far and neither list is refreshed.
+						// keeps only the events read so far, which the catch below shows.
 						allEvents.clear();
 						
 						JSONArray array = result.getJSONArray("CalendarEvents");
@@ -559,6 +570,10 @@ public class CalendarActivity extends BWWAsyncActivity {
 				} 
 				catch (JSONException e) {
 					e.printStackTrace();
+					filterEventList();
+					adapter.notifyDataSetChanged();
+					eventAdapter.notifyDataSetChanged();
+					showToast("There was an error fetching calendar events.", Toast.LENGTH_SHORT);
 				}
 			}
 			else

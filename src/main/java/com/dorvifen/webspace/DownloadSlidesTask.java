@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -42,10 +43,10 @@ public class DownloadSlidesTask extends AsyncTask<String, String, Void> {
 	@Override
 	protected Void doInBackground(String... params) {
 		for(int i = 0; i < params.length; i++) {
-			// Files are named by position plus the URL's extension from its last dot, e.g. a third
+			// Files are named by position plus the extension of the URL's file name, e.g. a third
 			// URL ending in "slide.png" is saved as 2.png, so a later run writes to the same
 			// names.
-			String imagePath = cachePath + "/" + i + params[i].substring(params[i].lastIndexOf("."), params[i].length());
+			String imagePath = cachePath + "/" + i + BackgroundDownloadReceiver.extension(params[i]);
 			if (downloadFile(params[i], imagePath)) {
 				// Only successful downloads are published, so a failed slide leaves no entry and
 				// later paths move up one place in the adapter's list.
@@ -73,6 +74,9 @@ public class DownloadSlidesTask extends AsyncTask<String, String, Void> {
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 			HttpGet get = new HttpGet(urlString);
 			HttpResponse response = httpclient.execute(get);
+			// An error reply, such as not found, is a failed download and not the slide.
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return result;
 
 			File file = new File(outputPath);
 			FileOutputStream fileOutput = new FileOutputStream(file);
@@ -93,8 +97,8 @@ public class DownloadSlidesTask extends AsyncTask<String, String, Void> {
 			//close the output stream when complete //
 			fileOutput.close();
 			
-			// Reached only after the whole body was written and the file closed; any exception
-			// leaves the result false.
+			// Reached only after an OK reply's whole body was written and the file closed; any
+			// exception leaves the result false.
 			result = true;
 		}
 		catch (MalformedURLException e) {

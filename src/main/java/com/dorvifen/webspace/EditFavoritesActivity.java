@@ -36,6 +36,8 @@ public class EditFavoritesActivity extends Activity
 	private GridView grid;
 	private ListView list;
 	private int selectedIndex;
+	/** The pressed row's view, faded while its favorite is dragged. */
+	private View selectedView;
 	private boolean isMovingCell;
 	private View floatingCell;
 	private AdapterView.OnItemLongClickListener longClickListener;
@@ -86,6 +88,7 @@ public class EditFavoritesActivity extends Activity
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 			{
 				selectedIndex = arg2;
+				selectedView = arg1;
 				
 				TextView tv = (TextView) floatingCell.findViewById(R.id.favoriteTitle);
 				tv.setText(((TextView) arg1.findViewById(R.id.favoriteTitle)).getText().toString());
@@ -154,9 +157,9 @@ public class EditFavoritesActivity extends Activity
 						{
 							if (i != selectedIndex)
 							{
-								// getChildAt uses visible-child positions, which match list
-								// positions only while the list is not scrolled.
-								View hoverView = list.getChildAt(i);
+								// getChildAt counts visible children, so a scrolled list's
+								// position is taken from its first visible one.
+								View hoverView = list.getChildAt(i - list.getFirstVisiblePosition());
 								// Only rows currently laid out have a view
 								if (hoverView == null)
 									continue;
@@ -191,7 +194,7 @@ public class EditFavoritesActivity extends Activity
 						}
 						
 						floatingCell.setVisibility(View.GONE);
-						list.getChildAt(selectedIndex).startAnimation(alphaUp);
+						selectedView.startAnimation(alphaUp);
 						selectedIndex = -1;
 						return false;
 					}

@@ -59,7 +59,8 @@ public class EventAdapter extends ArrayAdapter<ListedEvent>
 		}
 		
 		// A memberId of 0 shows the row in italics; the else branch resets recycled views to
-		// normal.
+		// normal, from the italic face's normal style, since passing an italic face with NORMAL
+		// keeps it italic.
 		if (event.memberId == 0)
 		{
 			titleView.setTypeface(titleView.getTypeface(), Typeface.ITALIC);
@@ -67,7 +68,7 @@ public class EventAdapter extends ArrayAdapter<ListedEvent>
 		}
 		else
 		{
-			titleView.setTypeface(titleView.getTypeface(), Typeface.NORMAL);
+			titleView.setTypeface(Typeface.create(titleView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
 			timeView.setTypeface(titleView.getTypeface(), Typeface.NORMAL);
 		}
 		

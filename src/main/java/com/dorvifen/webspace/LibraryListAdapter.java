@@ -232,7 +232,8 @@ public class LibraryListAdapter extends ArrayAdapter<LibraryVideo>
 
 	/**
 	 * Marks the first video of each run of equal group values to show a header, so the list must
-	 * already be ordered by group. Flags are only ever set to true here, never cleared.
+	 * already be ordered by group. Every other video's flag is cleared, since a filter may have
+	 * made it first before.
 	 */
 	@Override
 	public void notifyDataSetChanged()
@@ -247,6 +248,8 @@ public class LibraryListAdapter extends ArrayAdapter<LibraryVideo>
 				vid.showHeader = true;
 				previousHeader = vid.group;
 			}
+			else
+				vid.showHeader = false;
 		}
 
 		super.notifyDataSetChanged();

@@ -115,9 +115,10 @@ public class OpenMeetingsSearchActivity extends BWWAsyncActivity {
 	
 	private void getOpenMeetings(int stateId)
 	{
-		// Old results are dropped before the request, but the view is only told of the change once
-		// a reply is parsed.
+		// Old results are dropped before the request, and the view is told at once, since a failed
+		// reply tells it nothing.
 		openMeetingsList.clear();
+		openMeetingAdapter.notifyDataSetChanged();
 		
 		HashMap<String, HashMap<String, String>> args = new HashMap<String, HashMap<String, String>>();
 		HashMap<String, String> params = new HashMap<String, String>();

@@ -1,7 +1,6 @@
 package com.dorvifen.webspace;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -12,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -164,6 +164,7 @@ public class CalendarTest {
 	@Test
 	public void landscapeShowsTheDatePickerWhichSelectsTheDay() throws Exception {
 		addEvent("Picked", local(2030, 10, 25, 10), 1, false);
+		addEvent("Next month", local(2030, 11, 5, 10), 1, false);
 		storeToken();
 		ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class, new Intent().putExtra("date", "2030-10-3")).setup();
 		CalendarActivity calendar = waitForReply(controller.get());
@@ -173,13 +174,19 @@ public class CalendarTest {
 		assertTrue(shown(calendar.findViewById(R.id.datePickerLayout)));
 		assertEquals("November 03, 2030", calendar.title.getText().toString());
 
-		click(calendar, R.id.datePickerButton);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2030, 10, 25);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		pickDate(calendar, R.id.datePickerButton, 2030, 10, 25);
 		assertEquals("November 25, 2030", calendar.title.getText().toString());
 		assertEquals("Picked", row(calendar, 0, R.id.eventTitle));
+
+		// Another month's day brings that month's events, and its grid once back in portrait.
+		pickDate(calendar, R.id.datePickerButton, 2030, 11, 5);
+		waitForReply(calendar);
+		assertEquals("Next month", row(calendar, 0, R.id.eventTitle));
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange(new Configuration(calendar.getResources().getConfiguration()));
+		assertEquals("December 2030", calendar.title.getText().toString());
+		assertEquals("1", calendar.adapter.days[0]);
+		assertTrue(dot(calendar, "5"));
 	}
 
 	@Test
@@ -278,15 +285,59 @@ public class CalendarTest {
 		events.add(new ListedEvent());
 		events.get(0).title = "Seminar";
 		events.get(0).startTime = new Date();
-		assertTrue(italic(calendar, events));
+		EventAdapter adapter = new EventAdapter(calendar, 0, events);
+		View row = adapter.getView(0, null, null);
+		assertTrue(italic(row));
 		events.get(0).memberId = 1001;
-		assertFalse(italic(calendar, events));
+		assertFalse(italic(adapter.getView(0, null, null)));
+		// A recycled italic row is set back to normal.
+		assertFalse(italic(adapter.getView(0, row, null)));
 	}
 
-	private static boolean italic(CalendarActivity calendar, ArrayList<ListedEvent> events) {
-		TextView title = (TextView) new EventAdapter(calendar, 0, events).getView(0, null, null).findViewById(R.id.eventTitle);
+	private static boolean italic(View row) {
+		TextView title = (TextView) row.findViewById(R.id.eventTitle);
 		// Without an italic face the text is slanted instead.
 		return (title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.ITALIC) != 0) || title.getPaint().getTextSkewX() != 0;
+	}
+
+	@Test
+	public void editorPickersKeepThePickedDayAndLoadingKeepsTheEventsState() throws Exception {
+		final CalendarActivity calendar = openCalendar("2031-2-31");
+		shadowOf(calendar).clickMenuItem(R.id.add_event);
+		AddEditEventActivity editor = started(AddEditEventActivity.class);
+		assertEquals("03/31/2031 8:00 AM", ((TextView) editor.findViewById(R.id.startTimeEditText)).getText().toString());
+		// From the 31st, a day of a shorter month stays in that month.
+		((CheckBox) editor.findViewById(R.id.allDayCheckbox)).setChecked(true);
+		pickDate(editor, R.id.startTimeEditText, 2031, 1, 10);
+		assertEquals("02/10/2031", ((TextView) editor.findViewById(R.id.startTimeEditText)).getText().toString());
+		pickDate(editor, R.id.endTimeEditText, 2031, 1, 20);
+		assertEquals("02/20/2031", ((TextView) editor.findViewById(R.id.endTimeEditText)).getText().toString());
+
+		// An event in Canada, Ontario, loads with that state.
+		shadowOf(calendar).clickMenuItem(R.id.add_event);
+		final AddEditEventActivity place = started(AddEditEventActivity.class);
+		((Spinner) place.findViewById(R.id.locationCountryDropdown)).setSelection(1);
+		ShadowLooper.idleMainLooper();
+		((Spinner) place.findViewById(R.id.locationStateDropdown)).setSelection(2);
+		type(place, R.id.titleEditText, "Toronto");
+		click(place, R.id.saveButton);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return place.isFinishing();
+			}
+		});
+		shadowOf(calendar).callOnActivityResult(0, android.app.Activity.RESULT_OK, null);
+		waitForReply(calendar);
+		final AddEditEventActivity loaded = Robolectric.buildActivity(AddEditEventActivity.class,
+				new Intent().putExtra("ID", calendar.events.get(0).id)).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) loaded.findViewById(R.id.titleEditText)).getText().length() > 0;
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		assertEquals("Canada", ((Spinner) loaded.findViewById(R.id.locationCountryDropdown)).getSelectedItem());
+		assertEquals("ON", ((Spinner) loaded.findViewById(R.id.locationStateDropdown)).getSelectedItem());
 	}
 
 	@Test

@@ -184,13 +184,17 @@ public class LibraryTest {
 	@Test
 	public void failedDownloadShowsErrorAndStaysQueued() throws Exception {
 		online(true);
-		// Nothing listens one port above the stand-in.
+		// Nothing listens one port above the stand-in, and the stand-in has nothing at /missing.png.
 		String nowhere = System.getProperty("bww.host").replace(System.getProperty("stub.port"), String.valueOf(Integer.getInteger("stub.port") + 1));
-		queue("Unreachable", nowhere + "/thumb.png");
-		waitForNotification("Download error: Please check your internet connection and try again.");
-		assertFalse(prefs("Downloads").getBoolean("is_downloading", true));
-		assertEquals("Unreachable", prefs("Downloads").getString("1title", null));
-		assertFalse(prefs("Favorites").contains("Unreachable"));
+		for (String thumbnail : new String[] { nowhere + "/thumb.png", System.getProperty("bww.host").replace("/V2", "/missing.png") }) {
+			prefs("Downloads").edit().clear().commit();
+			((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			queue("Failed", thumbnail);
+			waitForNotification("Download error: Please check your internet connection and try again.");
+			assertFalse(prefs("Downloads").getBoolean("is_downloading", true));
+			assertEquals("Failed", prefs("Downloads").getString("1title", null));
+			assertFalse(prefs("Favorites").contains("Failed"));
+		}
 	}
 
 	private static void queue(String title, String thumbnail) {
@@ -241,10 +245,13 @@ public class LibraryTest {
 		assertEquals(4, prefs("Downloads").getInt("queue_count", 0));
 		assertEquals("..%2F..%2Fescape", prefs("Downloads").getString("2title", null));
 		assertEquals("Third", prefs("Downloads").getString("4title", null));
+		// A video whose file name has no extension, on a host whose address has dots.
+		send(new Intent(BackgroundDownloadReceiver.ADD_TO_QUEUE).putExtra("title", "Dotless").putExtra("group", "Group")
+				.putExtra("thumbnail_url", files + "dotless.png").putExtra("video_url", files + "clip"));
 
-		// Resume: the queue left from before is downloaded, and a title that would leave the
-		// download folder is dropped.
-		prefs("Downloads").edit().putBoolean("is_downloading", false).commit();
+		// Resume in a new process: the queue left from before is downloaded, and a title that
+		// would leave the download folder is dropped.
+		((BWWApplication) app()).onCreate();
 		app().sendBroadcast(new Intent(BackgroundDownloadReceiver.DOWNLOAD_FAVORITE));
 		ShadowLooper.idleMainLooper();
 		waitForDownloads();
@@ -253,6 +260,10 @@ public class LibraryTest {
 		assertTrue(prefs("Favorites").contains("Third"));
 		assertFalse(prefs("Favorites").contains("../escape"));
 		assertFalse(new File(app().getExternalFilesDir(null), "escape").exists());
+		for (Favorite favorite : EditFavoritesActivity.getFavorites(app()))
+			if (favorite.title.equals("Dotless"))
+				assertEquals(65536, new File(favorite.videoPath).length(), 100);
+		assertTrue(prefs("Favorites").contains("Dotless"));
 
 		prefs("Downloads").edit().putBoolean("is_downloading", true).commit();
 		queue("Later", files + "later.png");
@@ -343,25 +354,51 @@ public class LibraryTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, last[0] + 1, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, last[0] + 1, y, 0));
 		assertEquals("ADB", titles(editor));
+		clickRow(editor, 2, R.id.moveUpButton);
+		assertEquals("ABD", titles(editor));
 		clickRow(editor, 2, R.id.deleteButton);
-		assertEquals("AD", titles(editor));
+		assertEquals("AB", titles(editor));
 
 		controller.recreate();
 		editor = controller.get();
-		assertEquals("AD", titles(editor));
+		assertEquals("AB", titles(editor));
 		shadowOf(editor).clickMenuItem(R.id.save);
 		assertTrue(editor.isFinishing());
 		assertEquals(0, prefs("Favorites").getInt("A", -1));
-		assertEquals(1, prefs("Favorites").getInt("D", -1));
-		assertFalse(prefs("Favorites").contains("B"));
+		assertEquals(1, prefs("Favorites").getInt("B", -1));
+		assertFalse(prefs("Favorites").contains("D"));
 		assertFalse(prefs("Favorites").contains("C"));
-		assertFalse(folder("B").exists());
+		assertFalse(folder("D").exists());
 		assertFalse(folder("C").exists());
 
 		EditFavoritesActivity again = Robolectric.buildActivity(EditFavoritesActivity.class).setup().get();
-		assertEquals("AD", titles(again));
+		assertEquals("AB", titles(again));
 		shadowOf(again).clickMenuItem(R.id.addFavorite);
 		assertEquals(EditFavoritesActivity.RESULT_ADD_FAVORITE, shadowOf(again).getResultCode());
+	}
+
+	@Test
+	public void dragInAScrolledEditorDropsWhereTheFingerIs() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			folder("F" + (char) ('a' + i)).mkdirs();
+			prefs("Favorites").edit().putInt("F" + (char) ('a' + i), i).commit();
+		}
+		EditFavoritesActivity editor = Robolectric.buildActivity(EditFavoritesActivity.class).setup().get();
+		ListView list = (ListView) editor.findViewById(R.id.favoritesList);
+		list.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, list.getFirstVisiblePosition());
+		// The last shown row, whose position is past the count of shown rows, is dropped on the
+		// upper half of the second shown row.
+		int last = list.getLastVisiblePosition();
+		View target = list.getChildAt(1);
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(last - 2), last, 0);
+		float y = at[1] + target.getHeight() / 4;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[0] + 1, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 1, y, 0));
+		assertTrue(titles(editor).startsWith("FaFbFcF" + (char) ('a' + last) + "Fd"));
 	}
 
 	@Test
@@ -400,6 +437,17 @@ public class LibraryTest {
 		SlideshowFlipActivity offline = Robolectric.buildActivity(SlideshowFlipActivity.class, new Intent().putExtra("slideshow_urls", local)).setup().get();
 		assertTrue(offline.isLocal);
 		assertEquals(2, ((BWWGallery) offline.findViewById(R.id.gallery)).getAdapter().getCount());
+
+		// A slide that the service doesn't have is left out, not shown as its error reply.
+		String[] gap = { slides(1)[0], System.getProperty("bww.host").replace("/V2", "/missing.png"), slides(3)[2] };
+		final BWWGallery partial = (BWWGallery) Robolectric.buildActivity(SlideshowFlipActivity.class,
+				new Intent().putExtra("slideshow_urls", gap)).setup().get().findViewById(R.id.gallery);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return partial.getAdapter().getCount() == 2;
+			}
+		});
+		assertTrue(((String) partial.getAdapter().getItem(1)).endsWith("/BWW/Cache/2.png"));
 	}
 
 	@Test

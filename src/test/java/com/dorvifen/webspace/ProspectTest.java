@@ -124,13 +124,17 @@ public class ProspectTest {
 	}
 
 	@Test
-	public void listSkipsDeletedSlots() throws Exception {
+	public void listSkipsDeletedSlotsAndANextActionOnThe31stTakesAShorterMonth() throws Exception {
+		Calendar march31 = Calendar.getInstance();
+		march31.set(2031, 2, 31);
 		prospects().edit().putInt("Count", 3).putString("0FirstName", "Al").putString("0LastName", "One")
-				.putString("2FirstName", "Cy").putString("2LastName", "Three").commit();
+				.putString("2FirstName", "Cy").putString("2LastName", "Three").putLong("2NextAction", march31.getTimeInMillis()).commit();
 		ProspectActivity list = Robolectric.buildActivity(ProspectActivity.class).setup().get();
 		assertEquals("Al One;Cy Three;", names(list));
-		((ListView) list.findViewById(R.id.prospectList)).performItemClick(null, 1, 0);
-		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("ID", -1));
+		AddEditProspectActivity editor = editor(list, 1);
+		assertEquals(2, editor.getIntent().getIntExtra("ID", -1));
+		pickDate(editor, R.id.nextActionEditText, 2031, 1, 10);
+		assertEquals("02/10/2031", ((TextView) editor.findViewById(R.id.nextActionEditText)).getText().toString());
 	}
 
 	@Test
@@ -176,6 +180,17 @@ public class ProspectTest {
 			}
 		});
 		assertEquals("Dallas", ((ListedOpenMeeting) meetings.getAdapter().getItem(0)).city);
+
+		// A refused reply leaves the list empty, and the list knows it.
+		RuntimeEnvironment.getApplication().getSharedPreferences("LoginInfo", 0).edit().putString("Token", "expired").commit();
+		states.setSelection(4);
+		ShadowLooper.idleMainLooper();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Your session has expired. Please log in again.".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(0, meetings.getCount());
 	}
 
 	private static ListedOpenMeeting meeting(Calendar start) {
