@@ -282,7 +282,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog = null;
     	switch(id) {
-    	case 0:
+    	case DIALOG_STARTDATE_PICKER:
     		DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 				
 				@Override
@@ -328,7 +328,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
     		});
     		dialog = startDatePicker;
     		break;
-    	case 1:
+    	case DIALOG_STARTTIME_PICKER:
     		TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener() {				
 				
 				@Override
@@ -356,7 +356,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
     		});
     		dialog = startTimePicker;
     		break;
-    	case 2:
+    	case DIALOG_ENDDATE_PICKER:
     		DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 
 				@Override
@@ -391,7 +391,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
     		});
     		dialog = endDatePicker;
     		break;
-    	case 3:
+    	case DIALOG_ENDTIME_PICKER:
     		TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
 				
 				@Override
@@ -429,16 +429,16 @@ public class AddEditEventActivity extends BWWAsyncActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
     	switch (id) {
-    	case 0:
+    	case DIALOG_STARTDATE_PICKER:
     		((DatePickerDialog) dialog).updateDate(startDate.getYear()+1900, startDate.getMonth(), startDate.getDate());
     		break;
-    	case 1:
+    	case DIALOG_STARTTIME_PICKER:
     		((TimePickerDialog) dialog).updateTime(startDate.getHours(), startDate.getMinutes());
     		break;
-    	case 2:
+    	case DIALOG_ENDDATE_PICKER:
     		((DatePickerDialog) dialog).updateDate(endDate.getYear()+1900, endDate.getMonth(), endDate.getDate());
     		break;
-    	case 3:
+    	case DIALOG_ENDTIME_PICKER:
     		((TimePickerDialog) dialog).updateTime(endDate.getHours(), endDate.getMinutes());
     		break;
     	}
@@ -772,8 +772,8 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 			        	// Analytics record the title as it reads on screen after a successful
 			        	// save.
 			        	HashMap<String, String> eventParameters = new HashMap<String, String>();
-			        	eventParameters.put("Event Name", titleEditText.getText().toString().trim());
-			            FlurryAgent.logEvent("Added Event", eventParameters);
+			        	eventParameters.put(AnalyticsConstants.ANALYTICS_KEY_EVENT_NAME, titleEditText.getText().toString().trim());
+			            FlurryAgent.logEvent(AnalyticsConstants.ANALYTICS_EVENT_ADD, eventParameters);
 						setResult(RESULT_OK);
 						finish();
 					}
@@ -793,8 +793,8 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 					else if (!result.isNull("WasDeleted") && result.getBoolean("WasDeleted")) {
 						showToast("Event deleted.", Toast.LENGTH_SHORT);
 						HashMap<String, String> eventParameters = new HashMap<String, String>();
-			        	eventParameters.put("Event Name", titleEditText.getText().toString().trim());
-			            FlurryAgent.logEvent("Removed Event", eventParameters);
+			        	eventParameters.put(AnalyticsConstants.ANALYTICS_KEY_EVENT_NAME, titleEditText.getText().toString().trim());
+			            FlurryAgent.logEvent(AnalyticsConstants.ANALYTICS_EVENT_REMOVE, eventParameters);
 			            Intent i = new Intent();
 			            // The "deleted" extra lets the caller tell a deletion apart from a save,
 			            // since both return RESULT_OK.

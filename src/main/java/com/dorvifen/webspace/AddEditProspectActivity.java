@@ -104,7 +104,7 @@ public class AddEditProspectActivity extends BWWAsyncActivity {
 		prospect = new Prospect();
 		// All fields share one preferences file, so each key is the prospect id followed by the
 		// field name, e.g. id 3 gives "3FirstName".
-		SharedPreferences userProspects = getSharedPreferences("Prospects", 0);
+		SharedPreferences userProspects = getSharedPreferences("Prospects", MODE_PRIVATE);
 		Intent intent = getIntent();
 		
 		// Start filling out our data
@@ -217,7 +217,7 @@ public class AddEditProspectActivity extends BWWAsyncActivity {
 		}
 		// Everything is valid, save the data
 		else {
-			SharedPreferences userProspects = getSharedPreferences("Prospects", 0);
+			SharedPreferences userProspects = getSharedPreferences("Prospects", MODE_PRIVATE);
 			Editor editor = userProspects.edit();
 			editor.putString(prospect.id + "FirstName", firstNameEditText.getText().toString().trim());
 			editor.putString(prospect.id + "LastName", lastNameEditText.getText().toString().trim());
@@ -254,7 +254,7 @@ public class AddEditProspectActivity extends BWWAsyncActivity {
 	 * Deletes a prospect from the preferences
 	 */
 	private void deleteProspect() {
-		SharedPreferences userProspects = getSharedPreferences("Prospects", 0);
+		SharedPreferences userProspects = getSharedPreferences("Prospects", MODE_PRIVATE);
 		Editor editor = userProspects.edit();
 		editor.remove(prospect.id + "FirstName");
 		editor.remove(prospect.id + "LastName");

@@ -77,7 +77,7 @@ public abstract class BWWAsyncActivity extends BWWActivity {
 	protected void makeTokenRequest(String request) {
 		HashMap<String, HashMap<String, String>> args = new HashMap<String, HashMap<String, String>>();
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("Token", getSharedPreferences("LoginInfo", 0).getString("Token", ""));
+		params.put("Token", getSharedPreferences("LoginInfo", MODE_PRIVATE).getString("Token", ""));
 		args.put("Data", params);
 		makeRequest(request, args);
 	}

@@ -299,7 +299,7 @@ public class CalendarActivity extends BWWAsyncActivity {
 			HashMap<String, String> params = new HashMap<String, String>();
 			// The session token saved under LoginInfo; the empty default is sent when none was
 			// stored.
-			SharedPreferences prefs = getSharedPreferences("LoginInfo", 0);
+			SharedPreferences prefs = getSharedPreferences("LoginInfo", MODE_PRIVATE);
 	    	params.put("Token", prefs.getString("Token", ""));
 			// Calendar months are zero-based and the month is sent one-based, e.g. MONTH 0 goes
 			// out as "1".

@@ -256,7 +256,7 @@ public class EditFavoritesActivity extends Activity
 	 */
 	static ArrayList<Favorite> getFavorites(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("Favorites", 0);
+		SharedPreferences prefs = context.getSharedPreferences("Favorites", Context.MODE_PRIVATE);
 		ArrayList<Favorite> favorites = new ArrayList<Favorite>();
 		// Each favorite is a folder under BWW named after its title, and it is listed only if the
 		// preferences hold a key with that name.
@@ -334,7 +334,7 @@ public class EditFavoritesActivity extends Activity
 	
 	private void saveFavorites()
 	{
-		SharedPreferences.Editor editor = getSharedPreferences("Favorites", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("Favorites", MODE_PRIVATE).edit();
 		
 		// Clear and rewrite every key so the saved positions become 0..n-1 in the current order.
 		editor.clear();
@@ -372,7 +372,7 @@ public class EditFavoritesActivity extends Activity
 	private boolean deleteFavorite(String title)
 	{
 		boolean result = false;
-		SharedPreferences prefs = getSharedPreferences("Favorites", 0);
+		SharedPreferences prefs = getSharedPreferences("Favorites", MODE_PRIVATE);
 		File dir = new File(getExternalFilesDir(null).getPath() + "/BWW/" + title);
 		if (dir.isDirectory())
 		{

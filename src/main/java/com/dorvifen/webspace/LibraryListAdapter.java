@@ -143,8 +143,8 @@ public class LibraryListAdapter extends ArrayAdapter<LibraryVideo>
 				        			addButton.setVisibility(View.VISIBLE);
 
 				        			HashMap<String, String> eventParameters = new HashMap<String, String>();
-						   			eventParameters.put("Video Name", vid.title);
-						   		    FlurryAgent.logEvent("Removed Video from Downloaded", eventParameters);
+						   			eventParameters.put(AnalyticsConstants.ANALYTICS_KEY_VIDEO_NAME, vid.title);
+						   		    FlurryAgent.logEvent(AnalyticsConstants.ANALYTICS_VIDEO_REMOVE, eventParameters);
 	   		                	 }
 	   		                 }
 	   		             })
@@ -175,8 +175,8 @@ public class LibraryListAdapter extends ArrayAdapter<LibraryVideo>
 					addButton.setVisibility(View.INVISIBLE);
 
 					HashMap<String, String> eventParameters = new HashMap<String, String>();
-		   			eventParameters.put("Video Name", vid.title);
-		   		    FlurryAgent.logEvent("Downloaded Video", eventParameters);
+		   			eventParameters.put(AnalyticsConstants.ANALYTICS_KEY_VIDEO_NAME, vid.title);
+		   		    FlurryAgent.logEvent(AnalyticsConstants.ANALYTICS_VIDEO_DOWNLOAD, eventParameters);
 	            }
 	            else
 	            {
@@ -261,7 +261,7 @@ public class LibraryListAdapter extends ArrayAdapter<LibraryVideo>
 	 */
 	private void addFavorite(LibraryVideo vid)
 	{
-		Intent i = new Intent("com.abt.bbw.ADD_TO_QUEUE");
+		Intent i = new Intent(BackgroundDownloadReceiver.ADD_TO_QUEUE);
         i.putExtra("title", vid.title);
         i.putExtra("group", vid.group);
         i.putExtra("thumbnail_url", vid.thumbnailUrl);

@@ -125,7 +125,7 @@ public class OpenMeetingsSearchActivity extends BWWAsyncActivity {
 		
 		// The token comes from the LoginInfo preferences and is empty if none is stored; the
 		// params are nested under Data in the request arguments.
-		SharedPreferences preferences = getSharedPreferences("LoginInfo", 0);
+		SharedPreferences preferences = getSharedPreferences("LoginInfo", MODE_PRIVATE);
 		
 		params.put("Token", preferences.getString("Token", ""));
 		params.put("StateId", String.valueOf(stateId));

@@ -141,7 +141,7 @@ public class ProspectActivity extends BWWActivity {
 	{
 		prospects.clear();
 		
-		SharedPreferences userProspects = getSharedPreferences("Prospects", 0);
+		SharedPreferences userProspects = getSharedPreferences("Prospects", MODE_PRIVATE);
 		
 		int prospectCount = userProspects.getInt("Count", 0);
 		
