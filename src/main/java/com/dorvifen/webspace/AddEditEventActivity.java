@@ -453,7 +453,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
 		SharedPreferences prefs = getSharedPreferences("LoginInfo", MODE_PRIVATE);
 		requestParams.put("Token", prefs.getString("Token", ""));
 		requestParams.put("ID", String.valueOf(eventID));
-		requestParams.put("UTCOffset", String.valueOf(getSharedPreferences("LoginInfo", MODE_PRIVATE).getInt("TimezoneOffset", 0)));
+		requestParams.put("UTCOffset", String.valueOf(prefs.getInt("TimezoneOffset", 0)));
 		
 		params.put("Data", requestParams);
 		

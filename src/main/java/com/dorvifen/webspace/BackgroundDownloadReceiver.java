@@ -400,9 +400,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 			if(f.getParentFile().isDirectory()){ //only write if the target directory exists
 				FileOutputStream fileOutput = new FileOutputStream(f);
 		    	InputStream inputStream = response.getEntity().getContent();
-		    	response.getEntity().getContentLength();
 		    	int percentage;
-		    	int downloadedSize = 0;
 		        byte[] buffer = new byte[1024];
 		        int bufferLength = 0; //bytes downloaded
 		        if(showProgressBar == true && totalSlides > 0){
@@ -426,7 +424,6 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 		        		return false;
 		        	}		        	
 		        	fileOutput.write(buffer, 0, bufferLength); //write bytes downloaded to file
-		        	downloadedSize += bufferLength; //increase total downloaded
 		        }
 		        fileOutput.close();
 			}else{
@@ -576,7 +573,6 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 			.setWhen(when)
 			.setContentIntent(contentIntent);
 		myNotification = mBuilder.build();
-		mNotificationManager.notify(1,myNotification);
 		mNotificationManager.notify(1,myNotification);
 		downloadNotification = null;
 	}

@@ -80,14 +80,6 @@ public class CalendarAdapter extends BaseAdapter {
         	}
         }
         ((TextView) v.findViewById(R.id.date)).setText(days[position]);
-
-        String date = (days[position]);
-        if (date.length() == 1)
-            date = "0" + date;
-
-        String monthStr = "" + (month.get(Calendar.MONTH) + 1);
-        if (monthStr.length() == 1)
-            monthStr = "0" + monthStr;
         
         return v;
     }

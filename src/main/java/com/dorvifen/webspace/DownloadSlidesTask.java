@@ -81,17 +81,14 @@ public class DownloadSlidesTask extends AsyncTask<String, String, Void> {
 			File file = new File(outputPath);
 			FileOutputStream fileOutput = new FileOutputStream(file);
 			InputStream inputStream = response.getEntity().getContent();
-			long totalSize = response.getEntity().getContentLength();
 
 			//create a buffer...
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0; //used to store a temporary size of the buffer
-			int downloadedSize = 0;
 
 			// Copies in 1 KB chunks until read reports the end of the stream.
 			while ((bufferLength = inputStream.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, bufferLength);
-				downloadedSize += bufferLength;
 			}
 			
 			//close the output stream when complete //

@@ -12,19 +12,13 @@ public class UTCHelper {
 
 	public static long convertLocalTimestampToUtc(long unixTime)
 	{
-		long upperunixTimestamp = unixTime;
 		TimeZone tz = TimeZone.getDefault();
-		Date ourDate = new Date();
-		upperunixTimestamp = upperunixTimestamp - tz.getOffset(ourDate.getTime());
-		return upperunixTimestamp;
+		return unixTime - tz.getOffset(new Date().getTime());
 	}
 	
 	public static long convertUtcToLocalTimestamp(long unixTime)
 	{
-		long lowerunixTimestamp = unixTime;
 		TimeZone tz = TimeZone.getDefault();
-		Date ourDate = new Date();
-		lowerunixTimestamp = lowerunixTimestamp + tz.getOffset(ourDate.getTime());
-		return lowerunixTimestamp;
+		return unixTime + tz.getOffset(new Date().getTime());
 	}
 }
