@@ -239,8 +239,8 @@ public class AddEditEventActivity extends BWWAsyncActivity {
         	deleteButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
-					final AlertDialog.Builder builder = new AlertDialog.Builder(arg0.getContext());
+				public void onClick(View view) {
+					final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 					// The confirmation cannot be dismissed with Back. The user must pick Yes or
 					// No.
 					builder.setMessage("Are you sure you want to delete this event?")

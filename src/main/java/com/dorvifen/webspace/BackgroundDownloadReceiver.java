@@ -162,7 +162,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 							editor.commit();
 							//First item in the list, download
 							String title = downloadPrefs.getString("1title", "");
-							String hashTag = downloadPrefs.getString("1group", "");
+							String group = downloadPrefs.getString("1group", "");
 							String thumbnailURL = downloadPrefs.getString("1thumbnail_url", "");
 							String videoURL = null;
 							String[] slideshowArray = null;
@@ -229,8 +229,8 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 						    	if(!skipToNext){
 									if(slideshowArray != null){
 										//create slides directory
-										File slidesheetDir = new File(webFilePath + "/slides");
-										slidesheetDir.mkdirs();
+										File slidesDir = new File(webFilePath + "/slides");
+										slidesDir.mkdirs();
 										for(int i = 0; i < slideshowArray.length; i++){
 											// Slides are saved as "0.ext", "1.ext" and so on, in
 											// array order.
@@ -275,7 +275,7 @@ public class BackgroundDownloadReceiver extends BroadcastReceiver{
 						    		// in "Favorites".
 						    		int location = (favoritesPrefs.getAll().size()) / 2;
 						    		favoritesEditor.putInt(title, location);
-						    		favoritesEditor.putString(title + "-group", hashTag);
+						    		favoritesEditor.putString(title + "-group", group);
 						    		favoritesEditor.commit();
 						    	}
 

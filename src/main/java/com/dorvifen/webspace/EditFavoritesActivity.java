@@ -85,27 +85,27 @@ public class EditFavoritesActivity extends Activity
 		
 		longClickListener = new AdapterView.OnItemLongClickListener()
     	{
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				selectedIndex = arg2;
-				selectedView = arg1;
+				selectedIndex = position;
+				selectedView = view;
 				
 				TextView tv = (TextView) floatingCell.findViewById(R.id.favoriteTitle);
-				tv.setText(((TextView) arg1.findViewById(R.id.favoriteTitle)).getText().toString());
+				tv.setText(((TextView) view.findViewById(R.id.favoriteTitle)).getText().toString());
 				tv = (TextView) floatingCell.findViewById(R.id.favoriteGroup);
-				tv.setText(((TextView) arg1.findViewById(R.id.favoriteGroup)).getText().toString());
+				tv.setText(((TextView) view.findViewById(R.id.favoriteGroup)).getText().toString());
 				
 				if (floatingCell.findViewById(R.id.favoriteThumbnail) != null)
-					((ImageView) floatingCell.findViewById(R.id.favoriteThumbnail)).setImageDrawable(((ImageView) arg1.findViewById(R.id.favoriteThumbnail)).getDrawable());
+					((ImageView) floatingCell.findViewById(R.id.favoriteThumbnail)).setImageDrawable(((ImageView) view.findViewById(R.id.favoriteThumbnail)).getDrawable());
 				
 				int[] location = new int[2];
-				arg1.getLocationInWindow(location);
+				view.getLocationInWindow(location);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) floatingCell.getLayoutParams();
 				params.setMargins(location[0], location[1], 0, 0);
 				floatingCell.setLayoutParams(params);
 				floatingCell.setVisibility(View.VISIBLE);
 				
-				arg1.startAnimation(alphaDown);
+				view.startAnimation(alphaDown);
 				isMovingCell = true;
 				
 				// Returns false so the long press is not marked consumed.

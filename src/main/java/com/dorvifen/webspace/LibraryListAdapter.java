@@ -397,7 +397,7 @@ public class LibraryListAdapter extends ArrayAdapter<LibraryVideo>
 			// exactly, ignoring case.
 			String cons = constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
-			if(cons != null && cons.toString().length() > 0)
+			if(cons != null && cons.length() > 0)
 			{
 				ArrayList<LibraryVideo> filt = new ArrayList<LibraryVideo>();
 				ArrayList<LibraryVideo> lItems = new ArrayList<LibraryVideo>();
