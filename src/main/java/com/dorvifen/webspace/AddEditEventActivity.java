@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -232,7 +231,7 @@ public class AddEditEventActivity extends BWWAsyncActivity {
         
         // Only an existing event loads its details and shows the delete button.
         if (eventID != 0) {
-        	getEventInfo();
+        	getEventInfo(eventID);
         	
         	Button deleteButton = (Button) findViewById(R.id.deleteButton);
         	deleteButton.setVisibility(View.VISIBLE);
@@ -442,22 +441,6 @@ public class AddEditEventActivity extends BWWAsyncActivity {
     		((TimePickerDialog) dialog).updateTime(endDate.getHours(), endDate.getMinutes());
     		break;
     	}
-    }
-    
-    private void getEventInfo() {
-    	HashMap<String, HashMap<String, String>> params = new HashMap<String, HashMap<String, String>>();
-		HashMap<String, String> requestParams = new HashMap<String, String>();
-		
-		// The token and offset come from the "LoginInfo" preferences. A missing token is sent as
-		// an empty string, and a missing offset as 0.
-		SharedPreferences prefs = getSharedPreferences("LoginInfo", MODE_PRIVATE);
-		requestParams.put("Token", prefs.getString("Token", ""));
-		requestParams.put("ID", String.valueOf(eventID));
-		requestParams.put("UTCOffset", String.valueOf(prefs.getInt("TimezoneOffset", 0)));
-		
-		params.put("Data", requestParams);
-		
-		makeRequest(REQUEST_GET_CALENDAR_EVENT_DETAILS, params);
     }
     
     /**

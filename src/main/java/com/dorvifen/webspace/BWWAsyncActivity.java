@@ -1,5 +1,6 @@
 package com.dorvifen.webspace;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -80,6 +81,25 @@ public abstract class BWWAsyncActivity extends BWWActivity {
 		params.put("Token", getSharedPreferences("LoginInfo", MODE_PRIVATE).getString("Token", ""));
 		args.put("Data", params);
 		makeRequest(request, args);
+	}
+	
+	/**
+	 * Asks for one event's details; the event editor and the event view both show them
+	 */
+	protected void getEventInfo(int eventID) {
+		HashMap<String, HashMap<String, String>> params = new HashMap<String, HashMap<String, String>>();
+		HashMap<String, String> requestParams = new HashMap<String, String>();
+		
+		// The token and offset come from the "LoginInfo" preferences. A missing token is sent as
+		// an empty string, and a missing offset as 0.
+		SharedPreferences prefs = getSharedPreferences("LoginInfo", MODE_PRIVATE);
+		requestParams.put("Token", prefs.getString("Token", ""));
+		requestParams.put("ID", String.valueOf(eventID));
+		requestParams.put("UTCOffset", String.valueOf(prefs.getInt("TimezoneOffset", 0)));
+		
+		params.put("Data", requestParams);
+		
+		makeRequest(REQUEST_GET_CALENDAR_EVENT_DETAILS, params);
 	}
 	
 	/**

@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +42,7 @@ public class ViewEventActivity extends BWWAsyncActivity {
 		else
 			editButton.setVisibility(View.GONE);
 
-		getEventDetails();
+		getEventInfo(eventID);
 	}
 
 	@Override
@@ -53,18 +52,8 @@ public class ViewEventActivity extends BWWAsyncActivity {
 			if (data != null && data.getBooleanExtra("deleted", false))
 				finish();
 			else
-				getEventDetails();
+				getEventInfo(eventID);
 		}
-	}
-
-	private void getEventDetails() {
-		HashMap<String, HashMap<String, String>> params = new HashMap<String, HashMap<String, String>>();
-		HashMap<String, String> requestParams = new HashMap<String, String>();
-		requestParams.put("Token", getSharedPreferences("LoginInfo", MODE_PRIVATE).getString("Token", ""));
-		requestParams.put("ID", String.valueOf(eventID));
-		requestParams.put("UTCOffset", String.valueOf(getSharedPreferences("LoginInfo", MODE_PRIVATE).getInt("TimezoneOffset", 0)));
-		params.put("Data", requestParams);
-		makeRequest(REQUEST_GET_CALENDAR_EVENT_DETAILS, params);
 	}
 
 	@Override
